@@ -24,6 +24,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -422,9 +423,6 @@ public class AlertKeepAliveService extends Service {
       scheduleWatchdog();
       return;
     }
-    String apiBase = p.getString(KEY_API_BASE, "https://api.service.example");
-    int lastId = p.getInt(KEY_LAST_ALERT_ID, 0);
-    boolean seeded = p.getBoolean(KEY_SEEDED, false);
 
     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
     PowerManager.WakeLock pollLock = null;
@@ -435,70 +433,7 @@ public class AlertKeepAliveService extends Service {
 
     boolean success = false;
     try {
-      String url = apiBase + "/v1/my/alerts";
-      if (seeded && lastId > 0) {
-        url += "?since_id=" + lastId;
-      }
-      HttpResult res = httpGet(url, token);
-      if (res.code == 401 && refreshAccessToken(p)) {
-        token = prefs(this).getString(KEY_TOKEN, "");
-        res = httpGet(url, token);
-      }
-      if (res.code != 200 || res.body == null) {
-        onPollFailed("HTTP " + res.code);
-        return;
-      }
-      JSONObject root = new JSONObject(res.body);
-      if (root.optInt("code", -1) != 0) {
-        onPollFailed("api code " + root.optInt("code", -1));
-        return;
-      }
-      JSONArray data = root.optJSONArray("data");
-      if (data == null || data.length() == 0) {
-        success = true;
-        return;
-      }
-
-      if (!seeded) {
-        int newestId = data.getJSONObject(0).optInt("id", 0);
-        if (newestId > 0) {
-          prefs(this).edit()
-              .putInt(KEY_LAST_ALERT_ID, newestId)
-              .putBoolean(KEY_SEEDED, true)
-              .apply();
-          Log.i(TAG, "seed last_alert_id=" + newestId);
-        }
-        success = true;
-        return;
-      }
-
-      if (lastId > 0) {
-        for (int i = 0; i < data.length(); i++) {
-          JSONObject a = data.getJSONObject(i);
-          int id = a.optInt("id", 0);
-          if (id > lastId) {
-            showAlarmNotification(a);
-            lastId = id;
-          }
-        }
-      } else {
-        JSONObject newest = data.getJSONObject(0);
-        int newestId = newest.optInt("id", 0);
-        for (int i = data.length() - 1; i >= 0; i--) {
-          JSONObject a = data.getJSONObject(i);
-          int id = a.optInt("id", 0);
-          if (id > lastId) {
-            showAlarmNotification(a);
-            lastId = id;
-          }
-        }
-        if (newestId > 0 && lastId == 0) {
-          lastId = newestId;
-        }
-      }
-      if (lastId > p.getInt(KEY_LAST_ALERT_ID, 0)) {
-        prefs(this).edit().putInt(KEY_LAST_ALERT_ID, lastId).apply();
-      }
+      pollAlerts(this);
       success = true;
     } catch (Exception e) {
       onPollFailed(e.getMessage());
@@ -510,6 +445,76 @@ public class AlertKeepAliveService extends Service {
       }
       schedulePollDriver();
       scheduleWatchdog();
+    }
+  }
+
+  /** 一次轮询：拉取报警，每条新报警发通知，记录最新 id；失败时抛出异常，消息即原因 */
+  static void pollAlerts(Context ctx) throws Exception {
+    SharedPreferences p = prefs(ctx);
+    String token = p.getString(KEY_TOKEN, "");
+    String apiBase = p.getString(KEY_API_BASE, "https://api.service.example");
+    int lastId = p.getInt(KEY_LAST_ALERT_ID, 0);
+    boolean seeded = p.getBoolean(KEY_SEEDED, false);
+
+    String url = apiBase + "/v1/my/alerts";
+    if (seeded && lastId > 0) {
+      url += "?since_id=" + lastId;
+    }
+    HttpResult res = httpGet(url, token);
+    if (res.code == 401 && refreshAccessToken(p)) {
+      token = prefs(ctx).getString(KEY_TOKEN, "");
+      res = httpGet(url, token);
+    }
+    if (res.code != 200 || res.body == null) {
+      throw new IOException("HTTP " + res.code);
+    }
+    JSONObject root = new JSONObject(res.body);
+    if (root.optInt("code", -1) != 0) {
+      throw new IOException("api code " + root.optInt("code", -1));
+    }
+    JSONArray data = root.optJSONArray("data");
+    if (data == null || data.length() == 0) {
+      return;
+    }
+
+    if (!seeded) {
+      int newestId = data.getJSONObject(0).optInt("id", 0);
+      if (newestId > 0) {
+        prefs(ctx).edit()
+            .putInt(KEY_LAST_ALERT_ID, newestId)
+            .putBoolean(KEY_SEEDED, true)
+            .apply();
+        Log.i(TAG, "seed last_alert_id=" + newestId);
+      }
+      return;
+    }
+
+    if (lastId > 0) {
+      for (int i = 0; i < data.length(); i++) {
+        JSONObject a = data.getJSONObject(i);
+        int id = a.optInt("id", 0);
+        if (id > lastId) {
+          showAlarmNotification(ctx, a);
+          lastId = id;
+        }
+      }
+    } else {
+      JSONObject newest = data.getJSONObject(0);
+      int newestId = newest.optInt("id", 0);
+      for (int i = data.length() - 1; i >= 0; i--) {
+        JSONObject a = data.getJSONObject(i);
+        int id = a.optInt("id", 0);
+        if (id > lastId) {
+          showAlarmNotification(ctx, a);
+          lastId = id;
+        }
+      }
+      if (newestId > 0 && lastId == 0) {
+        lastId = newestId;
+      }
+    }
+    if (lastId > p.getInt(KEY_LAST_ALERT_ID, 0)) {
+      prefs(ctx).edit().putInt(KEY_LAST_ALERT_ID, lastId).apply();
     }
   }
 
@@ -531,7 +536,7 @@ public class AlertKeepAliveService extends Service {
     p.edit().putLong(KEY_LAST_TOKEN_REFRESH, now).apply();
   }
 
-  private boolean refreshAccessToken(SharedPreferences p) {
+  private static boolean refreshAccessToken(SharedPreferences p) {
     String refresh = p.getString(KEY_REFRESH_TOKEN, "");
     if (refresh == null || refresh.isEmpty()) {
       Log.w(TAG, "token expired, no refresh_token");
@@ -571,7 +576,7 @@ public class AlertKeepAliveService extends Service {
     }
   }
 
-  private HttpResult httpGet(String urlStr, String token) {
+  private static HttpResult httpGet(String urlStr, String token) {
     HttpURLConnection conn = null;
     try {
       URL url = new URL(urlStr);
@@ -593,7 +598,7 @@ public class AlertKeepAliveService extends Service {
     }
   }
 
-  private HttpResult httpPost(String urlStr, String jsonBody, String token) {
+  private static HttpResult httpPost(String urlStr, String jsonBody, String token) {
     HttpURLConnection conn = null;
     try {
       URL url = new URL(urlStr);
@@ -622,7 +627,7 @@ public class AlertKeepAliveService extends Service {
     }
   }
 
-  private String readStream(HttpURLConnection conn, int code) throws Exception {
+  private static String readStream(HttpURLConnection conn, int code) throws Exception {
     BufferedReader br = new BufferedReader(new InputStreamReader(
         code >= 400 ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8));
     StringBuilder sb = new StringBuilder();
@@ -634,7 +639,7 @@ public class AlertKeepAliveService extends Service {
 
   // ── 报警系统通知 ──────────────────────────────────────────
 
-  private void showAlarmNotification(JSONObject alert) {
+  private static void showAlarmNotification(Context ctx, JSONObject alert) {
     int id = alert.optInt("id", (int) (System.currentTimeMillis() % 100000));
     int level = alert.optInt("level", 2);
     String zone = alert.optString("camera_id", "");
@@ -643,17 +648,17 @@ public class AlertKeepAliveService extends Service {
     if (!zone.isEmpty()) title = zone + " 报警";
     String body = name + " · L" + level;
 
-    Intent launch = new Intent(this, MainActivity.class);
+    Intent launch = new Intent(ctx, MainActivity.class);
     launch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) piFlags |= PendingIntent.FLAG_IMMUTABLE;
-    PendingIntent pi = PendingIntent.getActivity(this, id, launch, piFlags);
+    PendingIntent pi = PendingIntent.getActivity(ctx, id, launch, piFlags);
 
     long[] vibrate = level >= 3
         ? new long[] { 0, 1000, 200, 1000, 200, 1000, 250, 1200, 200, 1200 }
         : new long[] { 0, 900, 200, 900, 200, 900, 250, 1100, 200, 1000 };
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ALARM)
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_ALARM)
         .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle(title)
         .setContentText(body)
@@ -669,7 +674,7 @@ public class AlertKeepAliveService extends Service {
 
     if (level >= 3) builder.setFullScreenIntent(pi, true);
 
-    NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager mgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (mgr != null) {
       mgr.notify(id, builder.build());
       Log.i(TAG, "alarm notify id=" + id + " " + title);
