@@ -44,7 +44,6 @@ final class AndroidHost {
     void destroyService() {
         service.destroy();
         service = null;
-        shadowOf(app).clearStartedServices();
     }
 
     /** Waits for the wake receiver's and the service's polls, and starts each service asked for. */
