@@ -33,7 +33,11 @@ public class AlarmPollWakeReceiver extends BroadcastReceiver {
             return;
         }
         final BroadcastReceiver.PendingResult pending = goAsync();
-        scheduleAll(app);
+        if (ACTION_WAKE_POLL_B.equals(intent.getAction())) {
+            scheduleChain(app, ACTION_WAKE_POLL_B, REQ_BACKUP, 0);
+        } else {
+            scheduleChain(app, ACTION_WAKE_POLL, REQ_PRIMARY, 0);
+        }
         new Thread(() -> {
             try {
                 Log.d(TAG, "wake poll direct");

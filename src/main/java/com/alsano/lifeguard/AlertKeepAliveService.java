@@ -25,6 +25,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -474,6 +475,7 @@ public class AlertKeepAliveService extends Service {
     }
     JSONArray data = root.optJSONArray("data");
     if (data == null || data.length() == 0) {
+      if (!seeded) prefs(ctx).edit().putBoolean(KEY_SEEDED, true).apply();
       return;
     }
 
@@ -628,8 +630,9 @@ public class AlertKeepAliveService extends Service {
   }
 
   private static String readStream(HttpURLConnection conn, int code) throws Exception {
-    BufferedReader br = new BufferedReader(new InputStreamReader(
-        code >= 400 ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8));
+    InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+    if (in == null) return null;
+    BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
     StringBuilder sb = new StringBuilder();
     String line;
     while ((line = br.readLine()) != null) sb.append(line);

@@ -8,8 +8,10 @@ import android.text.TextUtils;
 
 /**
  * The app's start. The login layer opens it with the guard's configuration
- * (extras named as the prefs keys); while a token is stored it starts the
- * keep-alive service and arms the wake chains.
+ * (extras named as the prefs keys); the configuration is taken only when it is
+ * opened by its own name, which other apps can't reach, and not through the
+ * exported launcher alias. While a token is stored it starts the keep-alive
+ * service and arms the wake chains.
  */
 public class MainActivity extends Activity {
 
@@ -18,7 +20,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Intent intent = getIntent();
-        if (intent.hasExtra("token")) {
+        if (intent.hasExtra("token") && getComponentName().getClassName().equals(MainActivity.class.getName())) {
             AlertKeepAliveService.saveConfig(this,
                 intent.getStringExtra("token"),
                 intent.getStringExtra("refresh_token"),

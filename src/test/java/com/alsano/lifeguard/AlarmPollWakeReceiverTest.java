@@ -1,6 +1,7 @@
 package com.alsano.lifeguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class AlarmPollWakeReceiverTest {
             AlarmPollWakeReceiver.scheduleAll(app);
             Files.writeString(alerts, "8,泳池B区,长时间静止,2\n", StandardOpenOption.APPEND);
 
-            fireWakeAlarm();
+            fireWakeAlarm(30);
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification alarm = shadowOf(nm).getNotification(8);
             assertEquals("泳池B区 报警", alarm.extras.getString(Notification.EXTRA_TITLE));
@@ -54,11 +55,16 @@ public class AlarmPollWakeReceiverTest {
             assertEquals(AlertKeepAliveService.ACTION_ALARM_POLL, shadowOf(app).getNextStartedService().getAction());
             assertEquals(2, shadowOf(am).getScheduledAlarms().size());
 
-            AlertKeepAliveService.clearConfig(app);
             Files.writeString(alerts, "9,泳池C区,疑似溺水,3\n", StandardOpenOption.APPEND);
-            fireWakeAlarm();
+            fireWakeAlarm(15);
+            assertNotNull(shadowOf(nm).getNotification(9));
+            assertEquals(AlertKeepAliveService.ACTION_ALARM_POLL, shadowOf(app).getNextStartedService().getAction());
+
+            AlertKeepAliveService.clearConfig(app);
+            Files.writeString(alerts, "10,泳池C区,疑似溺水,3\n", StandardOpenOption.APPEND);
+            fireWakeAlarm(30);
             assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
-            assertNull(shadowOf(nm).getNotification(9));
+            assertNull(shadowOf(nm).getNotification(10));
             assertNull(shadowOf(app).getNextStartedService());
         } finally {
             server.stop();
@@ -78,8 +84,8 @@ public class AlarmPollWakeReceiverTest {
         assertWakeAlarmsAhead(30000, 45000);
     }
 
-    private void fireWakeAlarm() throws InterruptedException {
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+    private void fireWakeAlarm(long seconds) throws InterruptedException {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
         AndroidHost.joinWakePolls();
     }
 

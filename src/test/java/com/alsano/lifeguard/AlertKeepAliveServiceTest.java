@@ -82,6 +82,18 @@ public class AlertKeepAliveServiceTest {
     }
 
     @Test
+    public void aFreshAccountsEmptyFirstPollSeedsSoItsFirstAlertRaisesAnAlarm() throws Exception {
+        Files.writeString(alerts, "");
+        AlertKeepAliveService.clearConfig(host.app);
+        AlertKeepAliveService.saveConfig(host.app, "T0", "R0", "http://127.0.0.1:" + server.port(), 0, false);
+        host.advance(3);
+        addAlerts("8,泳池B区,长时间静止,2\n");
+        host.advance(3);
+        assertNotNull(shadowOf(nm).getNotification(8));
+        assertEquals(8, prefs.getInt("last_alert_id", 0));
+    }
+
+    @Test
     public void staleTokenIsRefreshedAndThePollRetried() throws Exception {
         server.refresh("R0");
         addAlerts("8,泳池B区,长时间静止,2\n");

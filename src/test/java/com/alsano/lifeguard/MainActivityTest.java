@@ -33,6 +33,12 @@ public class MainActivityTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 
+        Intent viaLauncher = new Intent().setClassName(app, "com.alsano.lifeguard.Launcher")
+            .putExtra("token", "T9");
+        Robolectric.buildActivity(MainActivity.class, viaLauncher).setup();
+        assertTrue(AlertKeepAliveService.prefs(app).getString("token", "").isEmpty());
+        assertNull(shadowOf(app).getNextStartedService());
+
         Intent config = new Intent(app, MainActivity.class)
             .putExtra("token", "T1")
             .putExtra("api_base", "http://127.0.0.1:9");
