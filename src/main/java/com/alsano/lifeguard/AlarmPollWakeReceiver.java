@@ -52,8 +52,8 @@ public class AlarmPollWakeReceiver extends BroadcastReceiver {
     private static void tryStartService(Context app) {
         try {
             Intent svc = new Intent(app, AlertKeepAliveService.class);
-            svc.setAction("com.alsano.lifeguard.ALARM_POLL");
-            if (Build.VERSION.SDK_INT >= 26) {
+            svc.setAction(AlertKeepAliveService.ACTION_ALARM_POLL);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 app.startForegroundService(svc);
             } else {
                 app.startService(svc);

@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
         }
         Intent svc = new Intent(this, AlertKeepAliveService.class);
         svc.setAction(AlertKeepAliveService.ACTION_CONFIGURE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(svc);
         } else {
             startService(svc);
